@@ -489,8 +489,8 @@ public class RingdroidSelectActivity extends ListActivity
     }
 
     /**
-     * Like the other row actions, this reads the adapter's cursor at whatever position it
-     * currently holds; no position is passed in. Files ending in exactly ".ogg" (case-sensitive)
+     * Like the other row actions, this reads the adapter's cursor, which the row tap and the
+     * options button move to the tapped row; no position is passed in. Files ending in exactly ".ogg" (case-sensitive)
      * open RingdroidEditActivity, and every other file opens RingdroidEditActivityFast.
      */
     public void startRingdroidEditor() {
@@ -818,6 +818,11 @@ public class RingdroidSelectActivity extends ListActivity
         // IS_MERGED is a static flag. When it is set, the merge panel and its list are cleared
         // once and the flag is reset. The list is reloaded on every resume with the current search
         // text, which also picks up a storage permission granted while the activity was paused.
+        // Without mounted storage init set up no views, and only the alert is shown.
+        if (mEdtSearch == null) {
+            super.onResume();
+            return;
+        }
         if (IS_MERGED) {
             hideMergeListLayout();
             mItemArray.clear();
@@ -978,7 +983,7 @@ public class RingdroidSelectActivity extends ListActivity
     }
 
     private void callAds() {
-        AdView mAdView = new AdView(this);
+        AdView mAdView = adView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId(configChanger.loger(((MyApplication) getApplication()).getnomdinab().toString()));
         LinearLayout lls = (LinearLayout) findViewById(R.id.ll_ads);
@@ -1232,6 +1237,7 @@ public class RingdroidSelectActivity extends ListActivity
                 getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+                        mAdapter.getCursor().moveToPosition(position);
                         startRingdroidEditor();
                     }
                 });
@@ -1288,14 +1294,16 @@ public class RingdroidSelectActivity extends ListActivity
                     if (view.getId() == R.id.row_options_button) {
 
                         ImageView btnOptions = (ImageView) view;
+                        final int position = cursor.getPosition();
                         btnOptions.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                // The row actions read the adapter's cursor, so it is moved to
+                                // the row that was bound to this button.
+                                mAdapter.getCursor().moveToPosition(position);
                                 // A tap opens both the context menu and the popup menu.
                                 openContextMenu(v);
                                 showPopupMenu(v);
-                                // The title is read at the adapter cursor's position at click
-                                // time, not from the row that was bound.
                                 Cursor c = mAdapter.getCursor();
                                 String filename = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 
