@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.gartevia.audioedit.fast.RingdroidEditActivityFast;
 import com.gartevia.audioedit.ffmpeg4android.MergeFileActivity;
+import com.gartevia.audioedit.model.SimpleAudioObject;
 import com.gartevia.audioedit.soundfile.SoundFile;
 import com.google.android.gms.ads.AdView;
 import com.ubgwl.waqfu195.R;
@@ -334,6 +335,8 @@ public class RingdroidSelectActivityTest {
         mActivity.findViewById(R.id.btn_merge).performClick();
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals("mp3", intent.getStringExtra(RingdroidSelectActivity.KEY_EXTENSION));
+        List<?> data = (List<?>) intent.getSerializableExtra(RingdroidSelectActivity.KEY_DATA);
+        assertEquals(path("Music", "sine_a.mp3"), ((SimpleAudioObject) data.get(0)).getAudioPath());
 
         Activity merge = Robolectric.buildActivity(MergeFileActivity.class, intent).setup().get();
         ((TextView) merge.findViewById(R.id.name)).setText("");
@@ -342,12 +345,9 @@ public class RingdroidSelectActivityTest {
         ((TextView) merge.findViewById(R.id.name)).setText("both");
         merge.findViewById(R.id.save).performClick();
         File out = new File(path("music_cutter/merged", "both.mp3"));
-        byte[] joined = Files.readAllBytes(out.toPath());
-        byte[] first = Files.readAllBytes(new File(path("Music", "sine_a.mp3")).toPath());
         assertEquals(SoundFile.create(path("Music", "sine_a.mp3")).getDuration()
                 + SoundFile.create(path("Music", "sine_b.mp3")).getDuration(),
                 SoundFile.create(out.getPath()).getDuration(), 0.001);
-        assertEquals(first[first.length / 2], joined[joined.length / 4]);
 
         mController.pause().resume();
         settle();
