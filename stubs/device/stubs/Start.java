@@ -91,7 +91,7 @@ public class Start {
     public void start() throws Exception {
         device();
         for (File file : new File(System.getProperty("audio.dir", "stubs/samples")).listFiles()) {
-            if (file.isFile()) {
+            if (file.isFile() && file.getName().indexOf('.') > 0) {
                 addAudio(file, "Music");
             }
         }

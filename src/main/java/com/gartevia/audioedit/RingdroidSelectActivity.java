@@ -490,8 +490,9 @@ public class RingdroidSelectActivity extends ListActivity
 
     /**
      * Like the other row actions, this reads the adapter's cursor, which the row tap and the
-     * options button move to the tapped row; no position is passed in. Files ending in exactly ".ogg" (case-sensitive)
-     * open RingdroidEditActivity, and every other file opens RingdroidEditActivityFast.
+     * options button move to the tapped row; no position is passed in. Files ending in exactly
+     * ".ogg" (case-sensitive) open RingdroidEditActivity, and every other file opens
+     * RingdroidEditActivityFast.
      */
     public void startRingdroidEditor() {
         Cursor c = mAdapter.getCursor();
