@@ -1,8 +1,9 @@
 /*
  * Stand-in (stubs/) for a device's content provider, which Robolectric does not have: each uri
  * path names an SQLite table (content://authority/a/b/c is table a_b_c, a trailing number is a
- * row id), held in memory; the volume "external_primary" is the table of "external", as on a device. query, insert, update and delete work on it and notify the uri's
- * observers, so that loaders reload as on a device.
+ * row id), held in memory; the volume "external_primary" is the table of "external", as on a
+ * device. query, insert, update and delete work on it and notify the uri's observers, so that
+ * loaders reload as on a device.
  */
 package stubs;
 
