@@ -819,18 +819,16 @@ public class RingdroidSelectActivity extends ListActivity
         // IS_MERGED is a static flag. When it is set, the merge panel and its list are cleared
         // once and the flag is reset. The list is reloaded on every resume with the current search
         // text, which also picks up a storage permission granted while the activity was paused.
-        // Without mounted storage init set up no views, and only the alert is shown.
-        if (mEdtSearch == null) {
-            super.onResume();
-            return;
+        // Without mounted storage init set up no views, and only the ad is resumed.
+        if (mEdtSearch != null) {
+            if (IS_MERGED) {
+                hideMergeListLayout();
+                mItemArray.clear();
+                mMergeListAdapter.notifyDataSetChanged();
+            }
+            IS_MERGED = false;
+            refreshListView(mEdtSearch.getText().toString());
         }
-        if (IS_MERGED) {
-            hideMergeListLayout();
-            mItemArray.clear();
-            mMergeListAdapter.notifyDataSetChanged();
-        }
-        IS_MERGED = false;
-        refreshListView(mEdtSearch.getText().toString());
         if (adView != null) {
             adView.resume();
         }
@@ -860,7 +858,8 @@ public class RingdroidSelectActivity extends ListActivity
                     v.clearFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                    if (mEdtSearch.getText() == null || mEdtSearch.getText().equals("") || mEdtSearch.getText().toString().isEmpty()) {
+                    // Without mounted storage init set up no search views.
+                    if (mEdtSearch != null && (mEdtSearch.getText() == null || mEdtSearch.getText().equals("") || mEdtSearch.getText().toString().isEmpty())) {
                         mLayoutHint.setVisibility(View.VISIBLE);
                     }
                 }

@@ -16,6 +16,7 @@ import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -377,6 +378,13 @@ public class RingdroidSelectActivityTest {
         assertEquals(mActivity.getString(R.string.sdcard_shared), dialogMessage());
         assertNull(mActivity.mAdapter);
         assertFalse(mActivity.isFinishing());
+        // The search box is still on screen: a tap below it takes its focus away.
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        View search = mActivity.findViewById(R.id.search);
+        assertTrue(search.requestFocus());
+        shadowOf(mActivity).setCurrentFocus(search);
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 1000, 0));
+        assertFalse(search.hasFocus());
     }
 
     @Test
