@@ -109,7 +109,7 @@ public class RingdroidEditActivity extends Activity {
      */
     public static Uri addToMediaStore(Context context, File file, String artist) {
         String name = file.getName();
-        String extension = name.substring(name.lastIndexOf('.') + 1);
+        String extension = RingdroidSelectActivity.getFileExt(name);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getPath());
         values.put(MediaStore.Audio.Media.TITLE, name.substring(0, name.lastIndexOf('.')));
