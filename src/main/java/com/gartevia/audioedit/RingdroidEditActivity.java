@@ -34,10 +34,10 @@ public class RingdroidEditActivity extends Activity {
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.editor);
-        mName = (EditText) findViewById(R.id.name);
-        mStart = (EditText) findViewById(R.id.start);
-        mEnd = (EditText) findViewById(R.id.end);
-        TextView info = (TextView) findViewById(R.id.info);
+        mName = findViewById(R.id.name);
+        mStart = findViewById(R.id.start);
+        mEnd = findViewById(R.id.end);
+        TextView info = findViewById(R.id.info);
         View save = findViewById(R.id.save);
 
         File file = new File(getIntent().getData().toString());

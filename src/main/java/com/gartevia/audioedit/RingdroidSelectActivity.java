@@ -209,7 +209,7 @@ public class RingdroidSelectActivity extends ListActivity
 
         String filename = c.getString(
                 c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-        if (!com.gartevia.audioedit.soundfile.SoundFile.isFilenameSupported(filename)) {
+        if (!SoundFile.isFilenameSupported(filename)) {
             View parent = (View)v.getParent();
             parent.setBackgroundColor(
                     getResources().getColor(R.color.type_bkgnd_unsupported));
@@ -580,7 +580,7 @@ public class RingdroidSelectActivity extends ListActivity
                 selectionArgs.add("%");
             } else {
                 where = "(";
-                String[] extensions = com.gartevia.audioedit.soundfile.SoundFile.getSupportedExtensions();
+                String[] extensions = SoundFile.getSupportedExtensions();
                 for (String extension : extensions) {
                     selectionArgs.add("%." + extension);
                     // Before the first term the where string holds only "(", so the first term
@@ -634,7 +634,7 @@ public class RingdroidSelectActivity extends ListActivity
                 selectionArgs.add("%");
             } else {
                 where = "(";
-                String[] extensions = com.gartevia.audioedit.soundfile.SoundFile.getSupportedExtensions();
+                String[] extensions = SoundFile.getSupportedExtensions();
                 for (String extension : extensions) {
                     selectionArgs.add("%." + extension);
                     if (where.length() > 1) {
@@ -986,7 +986,7 @@ public class RingdroidSelectActivity extends ListActivity
         AdView mAdView = adView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId(configChanger.loger(((MyApplication) getApplication()).getnomdinab().toString()));
-        LinearLayout lls = (LinearLayout) findViewById(R.id.ll_ads);
+        LinearLayout lls = findViewById(R.id.ll_ads);
         lls.addView(mAdView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -1081,7 +1081,7 @@ public class RingdroidSelectActivity extends ListActivity
     }
 
     private void showDialogOpenSettings() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.audio_open_app_grant_permission))
                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -1126,21 +1126,21 @@ public class RingdroidSelectActivity extends ListActivity
             if (intent.getAction() != null) {
                 mWasGetContentIntent = intent.getAction().equals(Intent.ACTION_GET_CONTENT);
             }
-            mTabAlls = (TextViewFontMinionPro) findViewById(R.id.tab_all);
-            mTabTrimmeds = (TextViewFontMinionPro) findViewById(R.id.tab_trimmed);
-            mTabMerged = (TextViewFontMinionPro) findViewById(R.id.tab_merge);
+            mTabAlls = findViewById(R.id.tab_all);
+            mTabTrimmeds = findViewById(R.id.tab_trimmed);
+            mTabMerged = findViewById(R.id.tab_merge);
 
             mTabAlls.setType(this, 1);
             mTabTrimmeds.setType(this, 1);
             mTabMerged.setType(this, 1);
 
-            mDragListView = (DragListView) findViewById(R.id.drag_list_view);
-            mBtnStartMerge = (Button) findViewById(R.id.btn_merge);
-            mBtnCancelMerge = (Button) findViewById(R.id.btn_cancel);
-            mLayoutMerge = (LinearLayout) findViewById(R.id.layout_merge);
-            mCloseSearch = (ImageView) findViewById(R.id.close_search);
-            mEdtSearch = (EditText) findViewById(R.id.search);
-            mLayoutHint = (LinearLayout) findViewById(R.id.layout_hint);
+            mDragListView = findViewById(R.id.drag_list_view);
+            mBtnStartMerge = findViewById(R.id.btn_merge);
+            mBtnCancelMerge = findViewById(R.id.btn_cancel);
+            mLayoutMerge = findViewById(R.id.layout_merge);
+            mCloseSearch = findViewById(R.id.close_search);
+            mEdtSearch = findViewById(R.id.search);
+            mLayoutHint = findViewById(R.id.layout_hint);
 
             mEdtSearch.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -61,7 +61,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, SimpleAudioObject>, 
 
         ViewHolder(View itemView) {
             super(itemView, mGrabHandleId, mDragOnLongPress);
-            mName = (TextView) itemView.findViewById(R.id.audio_name);
+            mName = itemView.findViewById(R.id.audio_name);
         }
     }
 }

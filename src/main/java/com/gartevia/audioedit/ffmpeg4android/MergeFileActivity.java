@@ -35,7 +35,7 @@ public class MergeFileActivity extends Activity {
         setContentView(R.layout.editor);
         mData = (ArrayList<SimpleAudioObject>) getIntent().getSerializableExtra(RingdroidSelectActivity.KEY_DATA);
         mExtension = getIntent().getStringExtra(RingdroidSelectActivity.KEY_EXTENSION);
-        mName = (EditText) findViewById(R.id.name);
+        mName = findViewById(R.id.name);
         findViewById(R.id.start).setVisibility(View.GONE);
         findViewById(R.id.end).setVisibility(View.GONE);
 
@@ -45,7 +45,7 @@ public class MergeFileActivity extends Activity {
         }
         ((TextView) findViewById(R.id.info)).setText(names);
         mName.setText(mData.get(0).getAudioName() + "_merged");
-        Button merge = (Button) findViewById(R.id.save);
+        Button merge = findViewById(R.id.save);
         merge.setText(R.string.merge);
         merge.setOnClickListener(new View.OnClickListener() {
             @Override
