@@ -86,7 +86,7 @@ public class RingdroidSelectActivity extends ListActivity
     private TextViewFontMinionPro mTabTrimmeds;
     private TextViewFontMinionPro mTabMerged;
 
-    public int mCurrentTab = 0;
+    public int mCurrentTab = TAB_ALLS;
     private DragListView mDragListView;
     public ArrayList<Pair<Long, SimpleAudioObject>> mItemArray;
     public ItemAdapter mMergeListAdapter;
@@ -361,7 +361,7 @@ public class RingdroidSelectActivity extends ListActivity
         // Below API 23 the contacts permission is granted at install, so the chooser opens
         // directly. From 23 on, without READ_CONTACTS the permission is requested and the chooser
         // is not opened, so the user has to pick the item again. Always returns true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 Intent intent = new Intent(
                         Intent.ACTION_EDIT, getUri());
@@ -708,11 +708,11 @@ public class RingdroidSelectActivity extends ListActivity
     }
 
     /**
-     * 0, 1 and 2 match TAB_ALLS, TAB_TRIMMED and TAB_MERGED. Any other value changes nothing.
+     * Any value other than TAB_ALLS, TAB_TRIMMED and TAB_MERGED changes nothing.
      */
     public void setCurrenTabBackground(int i) {
         switch (i) {
-            case 0:
+            case TAB_ALLS:
                 mTabAlls.setBackgroundColor(getResources().getColor(R.color.m_cyan));
                 mTabAlls.setTextColor(Color.BLACK);
                 mTabTrimmeds.setBackgroundColor(getResources().getColor(R.color.m_black));
@@ -720,7 +720,7 @@ public class RingdroidSelectActivity extends ListActivity
                 mTabMerged.setBackgroundColor(getResources().getColor(R.color.m_black));
                 mTabMerged.setTextColor(Color.WHITE);
                 break;
-            case 1:
+            case TAB_TRIMMED:
                 mTabAlls.setBackgroundColor(getResources().getColor(R.color.m_black));
                 mTabAlls.setTextColor(Color.WHITE);
                 mTabTrimmeds.setBackgroundColor(getResources().getColor(R.color.m_cyan));
@@ -728,7 +728,7 @@ public class RingdroidSelectActivity extends ListActivity
                 mTabMerged.setBackgroundColor(getResources().getColor(R.color.m_black));
                 mTabMerged.setTextColor(Color.WHITE);
                 break;
-            case 2:
+            case TAB_MERGED:
                 mTabAlls.setBackgroundColor(getResources().getColor(R.color.m_black));
                 mTabAlls.setTextColor(Color.WHITE);
                 mTabTrimmeds.setBackgroundColor(getResources().getColor(R.color.m_black));
@@ -996,7 +996,7 @@ public class RingdroidSelectActivity extends ListActivity
     @SuppressLint("NewApi")
     public static boolean checkSystemWritePermission(final Context context) {
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(context);
             if (retVal == false) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1130,9 +1130,9 @@ public class RingdroidSelectActivity extends ListActivity
             mTabTrimmeds = findViewById(R.id.tab_trimmed);
             mTabMerged = findViewById(R.id.tab_merge);
 
-            mTabAlls.setType(this, 1);
-            mTabTrimmeds.setType(this, 1);
-            mTabMerged.setType(this, 1);
+            mTabAlls.setType(this, Typeface.BOLD);
+            mTabTrimmeds.setType(this, Typeface.BOLD);
+            mTabMerged.setType(this, Typeface.BOLD);
 
             mDragListView = findViewById(R.id.drag_list_view);
             mBtnStartMerge = findViewById(R.id.btn_merge);
@@ -1245,9 +1245,7 @@ public class RingdroidSelectActivity extends ListActivity
                 mBtnStartMerge.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Merging needs at least two files, all with the same extension. The
-                        // extension is sent with the list under the same keys as KEY_DATA and
-                        // KEY_EXTENSION.
+                        // Merging needs at least two files, all with the same extension.
                         if (mMergeListAdapter.getItemList().size() < 2) {
                             Toast.makeText(RingdroidSelectActivity.this, getString(R.string.invalid_file_quantity), Toast.LENGTH_SHORT).show();
                         } else if (!checkValidFileExtension(mMergeListAdapter.getAllAudioAdata())) {
@@ -1255,8 +1253,8 @@ public class RingdroidSelectActivity extends ListActivity
                         } else {
                             try {
                                 Intent intent = new Intent(RingdroidSelectActivity.this, MergeFileActivity.class);
-                                intent.putExtra("data", mMergeListAdapter.getAllAudioAdata());
-                                intent.putExtra("extension", getListExtension(mMergeListAdapter.getAllAudioAdata()));
+                                intent.putExtra(KEY_DATA, mMergeListAdapter.getAllAudioAdata());
+                                intent.putExtra(KEY_EXTENSION, getListExtension(mMergeListAdapter.getAllAudioAdata()));
                                 startActivity(intent);
 
                             } catch (Exception e) {

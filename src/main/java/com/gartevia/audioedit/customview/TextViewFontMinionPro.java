@@ -12,7 +12,7 @@ public class TextViewFontMinionPro extends TextView {
     }
 
     /**
-     * Applies the app's font from assets with the given Typeface style (1 is bold).
+     * Applies the app's font from assets with the given Typeface style.
      */
     public void setType(Context context, int style) {
         setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/myfont.ttf"), style);
