@@ -394,29 +394,29 @@ public class RingdroidSelectActivity extends ListActivity
      */
     public void confirmDelete() {
         Cursor c = mAdapter.getCursor();
-        CharSequence title;
+        CharSequence message;
         String artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
         if (artist.equals(getResources().getText(R.string.artist_name))) {
-            title = getResources().getText(R.string.confirm_delete_ringdroid);
+            message = getResources().getText(R.string.confirm_delete_ringdroid);
         } else {
-            title = getResources().getText(R.string.confirm_delete_non_ringdroid);
+            message = getResources().getText(R.string.confirm_delete_non_ringdroid);
         }
-        CharSequence ringtonesConfig;
+        CharSequence title;
         if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)) != 0) {
-            ringtonesConfig = getResources().getText(R.string.delete_ringtone);
+            title = getResources().getText(R.string.delete_ringtone);
         } else if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM)) != 0) {
-            ringtonesConfig = getResources().getText(R.string.delete_alarm);
+            title = getResources().getText(R.string.delete_alarm);
         } else if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION)) != 0) {
-            ringtonesConfig = getResources().getText(R.string.delete_notification);
+            title = getResources().getText(R.string.delete_notification);
         } else if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_MUSIC)) != 0) {
-            ringtonesConfig = getResources().getText(R.string.delete_music);
+            title = getResources().getText(R.string.delete_music);
         } else {
-            ringtonesConfig = getResources().getText(R.string.delete_audio);
+            title = getResources().getText(R.string.delete_audio);
         }
 
         new AlertDialog.Builder(RingdroidSelectActivity.this)
-                .setTitle(ringtonesConfig)
-                .setMessage(title)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(
                         R.string.delete_ok_button,
                         new DialogInterface.OnClickListener() {
@@ -710,8 +710,8 @@ public class RingdroidSelectActivity extends ListActivity
     /**
      * Any value other than TAB_ALLS, TAB_TRIMMED and TAB_MERGED changes nothing.
      */
-    public void setCurrenTabBackground(int i) {
-        switch (i) {
+    public void setCurrentTabBackground(int tab) {
+        switch (tab) {
             case TAB_ALLS:
                 mTabAlls.setBackgroundColor(getResources().getColor(R.color.m_cyan));
                 mTabAlls.setTextColor(Color.BLACK);
@@ -1248,13 +1248,13 @@ public class RingdroidSelectActivity extends ListActivity
                         // Merging needs at least two files, all with the same extension.
                         if (mMergeListAdapter.getItemList().size() < 2) {
                             Toast.makeText(RingdroidSelectActivity.this, getString(R.string.invalid_file_quantity), Toast.LENGTH_SHORT).show();
-                        } else if (!checkValidFileExtension(mMergeListAdapter.getAllAudioAdata())) {
+                        } else if (!checkValidFileExtension(mMergeListAdapter.getAllAudioData())) {
                             Toast.makeText(RingdroidSelectActivity.this, getString(R.string.invalid_file_extendsion), Toast.LENGTH_SHORT).show();
                         } else {
                             try {
                                 Intent intent = new Intent(RingdroidSelectActivity.this, MergeFileActivity.class);
-                                intent.putExtra(KEY_DATA, mMergeListAdapter.getAllAudioAdata());
-                                intent.putExtra(KEY_EXTENSION, getListExtension(mMergeListAdapter.getAllAudioAdata()));
+                                intent.putExtra(KEY_DATA, mMergeListAdapter.getAllAudioData());
+                                intent.putExtra(KEY_EXTENSION, getListExtension(mMergeListAdapter.getAllAudioData()));
                                 startActivity(intent);
 
                             } catch (Exception e) {
@@ -1303,9 +1303,9 @@ public class RingdroidSelectActivity extends ListActivity
                                 openContextMenu(v);
                                 showPopupMenu(v);
                                 Cursor c = mAdapter.getCursor();
-                                String filename = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+                                String title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 
-                                Log.d("title", filename);
+                                Log.d("title", title);
                             }
                         });
                         return true;
@@ -1319,7 +1319,7 @@ public class RingdroidSelectActivity extends ListActivity
             });
 
             registerForContextMenu(getListView());
-            setCurrenTabBackground(mCurrentTab);
+            setCurrentTabBackground(mCurrentTab);
 
             mTabAlls.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1327,7 +1327,7 @@ public class RingdroidSelectActivity extends ListActivity
                     // Tab switches pass no "filter", so the list loads without the search text
                     // that is still shown in the box.
                     mCurrentTab = TAB_ALLS;
-                    setCurrenTabBackground(mCurrentTab);
+                    setCurrentTabBackground(mCurrentTab);
                     mInternalCursor = null;
                     mExternalCursor = null;
                     restartCursorLoader(null);
@@ -1338,7 +1338,7 @@ public class RingdroidSelectActivity extends ListActivity
                 @Override
                 public void onClick(View v) {
                     mCurrentTab = TAB_TRIMMED;
-                    setCurrenTabBackground(mCurrentTab);
+                    setCurrentTabBackground(mCurrentTab);
                     mInternalCursor = null;
                     mExternalCursor = null;
                     Bundle bundle = new Bundle();
@@ -1351,7 +1351,7 @@ public class RingdroidSelectActivity extends ListActivity
                 @Override
                 public void onClick(View v) {
                     mCurrentTab = TAB_MERGED;
-                    setCurrenTabBackground(mCurrentTab);
+                    setCurrentTabBackground(mCurrentTab);
                     mInternalCursor = null;
                     mExternalCursor = null;
                     Bundle bundle = new Bundle();

@@ -48,7 +48,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, SimpleAudioObject>, 
     /**
      * The files in the list's current order.
      */
-    public ArrayList<SimpleAudioObject> getAllAudioAdata() {
+    public ArrayList<SimpleAudioObject> getAllAudioData() {
         ArrayList<SimpleAudioObject> data = new ArrayList<>();
         for (Pair<Long, SimpleAudioObject> item : mItemList) {
             data.add(item.second);
