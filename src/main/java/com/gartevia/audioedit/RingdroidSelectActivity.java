@@ -694,10 +694,7 @@ public class RingdroidSelectActivity extends ListActivity
         // fields to null before restarting, so a cursor from the previous query is never paired
         // with a new one.
         if (mInternalCursor != null && mExternalCursor != null) {
-            Cursor[] cursors = new Cursor[2];
-            cursors[0] = mInternalCursor;
-            cursors[1] = mExternalCursor;
-            mAdapter.swapCursor(new MergeCursor(cursors));
+            mAdapter.swapCursor(new MergeCursor(new Cursor[]{mInternalCursor, mExternalCursor}));
         }
     }
 
@@ -983,14 +980,14 @@ public class RingdroidSelectActivity extends ListActivity
     }
 
     private void callAds() {
-        AdView mAdView = adView = new AdView(this);
-        mAdView.setAdSize(AdSize.BANNER);
-        mAdView.setAdUnitId(configChanger.loger(((MyApplication) getApplication()).getnomdinab().toString()));
+        adView = new AdView(this);
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdUnitId(configChanger.loger(((MyApplication) getApplication()).getnomdinab().toString()));
         LinearLayout lls = findViewById(R.id.ll_ads);
-        lls.addView(mAdView);
+        lls.addView(adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @SuppressLint("NewApi")
